@@ -104,11 +104,8 @@ public class KeyManager {
 
         byte[] decodedKey = this.getDecodedKey();
 
-        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("AES");
         SecretKeySpec aesSpec = new SecretKeySpec(decodedKey, "AES");
-
-        Key key = keyFactory.generateSecret(aesSpec);
-        return key;
+        return aesSpec;
     }
 
     public Key get3DesKeyByHex(String algo) throws InvalidKeyException,
