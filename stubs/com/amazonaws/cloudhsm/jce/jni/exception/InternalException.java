@@ -1,0 +1,5 @@
+// Stands in for the AWS CloudHSM JCE provider's exception of this name (see README.md).
+package com.amazonaws.cloudhsm.jce.jni.exception;
+
+public class InternalException extends Exception {
+}
