@@ -79,7 +79,7 @@ class HsmKeyStore extends KeyStoreSpi {
 
   @Override
   public boolean engineIsKeyEntry(String alias) {
-    return keys.containsKey(alias);
+    return engineContainsAlias(alias);
   }
 
   @Override
