@@ -104,8 +104,7 @@ public class KeyManager {
 
         byte[] decodedKey = this.getDecodedKey();
 
-        SecretKeySpec aesSpec = new SecretKeySpec(decodedKey, "AES");
-        return aesSpec;
+        return new SecretKeySpec(decodedKey, "AES");
     }
 
     public Key get3DesKeyByHex(String algo) throws InvalidKeyException,
@@ -131,8 +130,7 @@ public class KeyManager {
 
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algo);
 
-        Key key = keyFactory.generateSecret(KeyUtilities.getDESKeySpec(decodedKey, algo));
-        return key;
+        return keyFactory.generateSecret(KeyUtilities.getDESKeySpec(decodedKey, algo));
     }
 
     public SecretKeySpec getSecretByHex() throws DecoderException {

@@ -112,9 +112,7 @@ public class KeyUtilities {
 
         // get the key
         KeyManager kmLocal = new KeyManager("LocalHSM", Hex.encodeHexString(decryptedKey));
-        Key key = kmLocal.get3DESKey(algo);
-
-        return key;
+        return kmLocal.get3DESKey(algo);
     }
 
 }
