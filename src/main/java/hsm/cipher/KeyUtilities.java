@@ -75,7 +75,7 @@ public class KeyUtilities {
         }
     }
 
-    public static byte[] getAESKey(byte[] keys) {
+    public static byte[] getEncryptedDESKey(byte[] keys) {
         return Arrays.copyOfRange(keys, 0, keys.length - 4);
     }
 
@@ -98,7 +98,7 @@ public class KeyUtilities {
             DecoderException,
             InvalidKeySpecException {
 
-        byte[] desEncryptedKey = KeyUtilities.getAESKey(decodedKey);
+        byte[] desEncryptedKey = KeyUtilities.getEncryptedDESKey(decodedKey);
         String aesLabel = KeyUtilities.getAESLabel(decodedKey);
 
         System.out.println("***** key label " + aesLabel);
